@@ -839,13 +839,19 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * A second request for the file already loading is ignored. The load runs as a plain started
-     * service, unlike the save.
+     * A second request for the file already loading is ignored, and a load asked for while a save
+     * runs waits in queuedLoad. The load runs as a plain started service, unlike the save.
      */
     final void loadCache(String filename)
     {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile))
         {
+            if (savingFile != null && savingFile.length() > 0)
+            {
+                queuedLoad = filename;
+                return;
+            }
+
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 
             loadIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.FILENAME", filename);
@@ -938,8 +944,7 @@ public class AudioCacheService extends Service
         Intent intent = new Intent();
         intent.setAction("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // This overload puts the message under FILE, not ERROR_MESSAGE.
-        intent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.FILE", message);
+        intent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1097,8 +1102,6 @@ public class AudioCacheService extends Service
         if (isPending(uri))
             return true;
 
-        // Show the download notification and go to the foreground
-        showForeground(notificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0)
         {
             if (!overwrite && cache.isCached(uri))
@@ -1135,15 +1138,15 @@ public class AudioCacheService extends Service
                 downloadIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.TIMESTAMP", System.currentTimeMillis());
                 if (resumeIntent != null)
                     downloadIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.AUTOPLAY_INTENT", resumeIntent);
-                // The downloader always gets OVERWRITE false; the overwrite argument only decides
-                // whether the cache check above is skipped.
-                downloadIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> badMimes = new ArrayList<>();
                 // HTML responses are rejected, so an error page is never saved as audio.
                 badMimes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
 
+                // Show the download notification and go to the foreground
+                showForeground(notificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // Tracked after startService; a DOWNLOADING broadcast for the same uri adds it
