@@ -2,6 +2,7 @@ package com.melnolia.harmonica.harmonicaringtones.harmonicaapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,8 +106,9 @@ public class CacheFileTest
     public void mergeAndDeleteJoinsAnotherFileToTheCurrentCache() throws Exception
     {
         start();
-        service.setStatus(URI, CacheItem.Status.QUEUED);
+        service.setStatus(URI, CacheItem.Status.DOWNLOADED);
         AudioCacheMap extra = new AudioCacheMap(10, null);
+        extra.setStatus(URI, CacheItem.Status.QUEUED);
         extra.setStatus("http://example.invalid/extra.mp3", CacheItem.Status.DOWNLOADED);
         extra.writeTo(app.getFileStreamPath("extra"));
 
@@ -119,11 +121,11 @@ public class CacheFileTest
                 app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).contains("notfound_gone"));
 
         assertEquals("extra", broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(service.contains(URI));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(URI).status);
         assertTrue(service.contains("http://example.invalid/extra.mp3"));
         assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_extra", false));
-        assertEquals(null, broadcast("ERROR"));
+        assertNull(broadcast("ERROR"));
     }
 
     @Test

@@ -143,8 +143,14 @@ public class DownloadTest
         start();
         AudioCacheApi api = bind();
         String uri = url("/ring.mp3");
+        File file = new File(api.getDirectory(), "ring.mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1});
+
+        // A file already at the path is kept, and the download ends there
         assertTrue(api.download(uri));
         await(() -> broadcast("DOWNLOADED") != null);
+        assertEquals(0, requests.get());
         broadcasts.clear();
 
         assertTrue(api.download(uri));
@@ -157,7 +163,8 @@ public class DownloadTest
 
         assertTrue(api.download(uri, true, false, null));
         await(() -> broadcast("DOWNLOADED") != null);
-        assertEquals(2, requests.get());
+        assertEquals(1, requests.get());
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
