@@ -123,7 +123,7 @@ public class AudioCacheMap
 
     public synchronized void setProgress(String uri, int progress, CacheItem.Status status)
     {
-        item(uri).progress = progress;
+        setProgress(uri, progress);
         setStatus(uri, status);
     }
 
