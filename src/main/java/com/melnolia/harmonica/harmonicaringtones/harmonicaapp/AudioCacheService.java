@@ -65,8 +65,10 @@ public class AudioCacheService extends Service
                     String path = intent.getStringExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.TO_PATH");
 
                     cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
-                    // Tracking here means a download started elsewhere also keeps the foreground
-                    // state until it finishes.
+                    // Counting and tracking here means a download started elsewhere also keeps
+                    // the foreground state until it finishes.
+                    if (!isPending(uri))
+                        activeDownloads++;
                     trackDownload(uri);
                     broadcastDownloading(uri, path);
                 }
@@ -665,7 +667,8 @@ public class AudioCacheService extends Service
     private NotificationManager notificationManager;
     /**
      * Number of downloads holding the foreground notification; incremented by showForeground and
-     * kept at zero or above by the finish handlers.
+     * by DOWNLOADING for downloads started elsewhere, and kept at zero or above by the finish
+     * handlers.
      */
     private int activeDownloads;
     private FileDownloaderReceiver downloaderReceiver;
