@@ -49,10 +49,10 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String currentFile_ = intent.getStringExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.AUDIO_CACHE_FILENAME");
+            String cacheFile = intent.getStringExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.AUDIO_CACHE_FILENAME");
             // A download counts as current only when the filename it was started under equals
             // currentFile; a missing filename is never current.
-            boolean isCurrent = currentFile_ != null && currentFile_.equals(currentFile);
+            boolean isCurrent = cacheFile != null && cacheFile.equals(currentFile);
 
             if ("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -147,22 +147,22 @@ public class AudioCacheService extends Service
                     {
                         String path = intent.getStringExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.TO_PATH");
 
-                        if (currentFile_ != null && !currentFile_.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
+                        if (cacheFile != null && !cacheFile.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
                         {
-                            Intent intent2 = new Intent("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updateIntent = new Intent("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(),
                                     AudioCacheUpdater.class);
                             // The original extras, including any AUTOPLAY and AUTOPLAY_INTENT, are
                             // forwarded, so the updater's SAVED broadcast can still resume
                             // playback.
                             if (intent != null)
-                                intent2.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
 
-                            intent2.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.AUDIO_CACHE_FILENAME", currentFile_);
-                            intent2.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.KEY", uri);
-                            intent2.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.PATH", path);
+                            updateIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            updateIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.KEY", uri);
+                            updateIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.PATH", path);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -301,18 +301,18 @@ public class AudioCacheService extends Service
 
             if ("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String currentFile_ = intent.getStringExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.FILENAME");
 
-                if (currentFile_ != null && currentFile_.length() > 0)
+                if (filename != null && filename.length() > 0)
                 {
                     boolean mergeAndDelete = intent.getBooleanExtra(
                             "com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete)
                     {
                         // Load another file just to merge with our cache and then delete it
-                        if (currentFile_.length() > 0 && !currentFile_.equals(currentFile))
+                        if (filename.length() > 0 && !filename.equals(currentFile))
                         {
-                            AudioCacheMap map = getMap(currentFile_);
+                            AudioCacheMap map = getMap(filename);
 
                             if (map != null)
                             {
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service
                                 }
 
                                 // Delete obsolete file
-                                File obsoleteFile = getFileStreamPath(currentFile_);
+                                File obsoleteFile = getFileStreamPath(filename);
                                 String path = obsoleteFile.getAbsolutePath();
 
                                 // Deletion runs asynchronously; DeletedFileCallback ignores the
@@ -345,29 +345,29 @@ public class AudioCacheService extends Service
 
                                 // The merged file is flagged not found in preferences and dropped
                                 // from maps, so it is not merged again.
-                                AudioCacheService.markNotFound(AudioCacheService.this, currentFile_);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
 
-                                if (currentFile_ != null && currentFile_.length() > 0 && maps != null)
-                                    maps.remove(currentFile_);
+                                if (filename != null && filename.length() > 0 && maps != null)
+                                    maps.remove(filename);
 
                                 // Marks the merged cache as changed, so hasPendingChanges triggers
                                 // a later save.
                                 lastChangeTime = System.currentTimeMillis();
-                                broadcastLoaded(currentFile_);
+                                broadcastLoaded(filename);
                             }
                         }
                     }
-                    else if (currentFile_.equals(currentFile))
+                    else if (filename.equals(currentFile))
                     {
                         // merge is true: items gathered in the placeholder map before loading
                         // finished carry over into the loaded map.
-                        selectCache(currentFile_, true);
+                        selectCache(filename, true);
 
-                        if (currentFile_.equals(queuedLoad))
+                        if (filename.equals(queuedLoad))
                             queuedLoad = "";
 
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(currentFile_);
+                        broadcastLoaded(filename);
 
                         loadingFile = "";
                     }
