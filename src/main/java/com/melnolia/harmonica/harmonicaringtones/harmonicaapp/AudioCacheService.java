@@ -345,7 +345,7 @@ public class AudioCacheService extends Service
 
                                 // The merged file is flagged not found in preferences and dropped
                                 // from maps, so it is not merged again.
-                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                markNotFound(AudioCacheService.this, filename);
 
                                 if (filename != null && filename.length() > 0 && maps != null)
                                     maps.remove(filename);
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -815,8 +815,6 @@ public class AudioCacheService extends Service
     {
         if (hasPendingChanges())
         {
-            long timestamp = System.currentTimeMillis();
-
             startSaver(currentFile, cache);
         }
     }
