@@ -147,7 +147,7 @@ public class AudioCacheService extends Service
                     {
                         String path = intent.getStringExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.TO_PATH");
 
-                        if (cacheFile != null && !cacheFile.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
+                        if (cacheFile != null && !cacheFile.isEmpty() && path != null && !path.isEmpty())
                         {
                             Intent updateIntent = new Intent("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(),
@@ -155,8 +155,7 @@ public class AudioCacheService extends Service
                             // The original extras, including any AUTOPLAY and AUTOPLAY_INTENT, are
                             // forwarded, so the updater's SAVED broadcast can still resume
                             // playback.
-                            if (intent != null)
-                                updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
 
                             updateIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.AUDIO_CACHE_FILENAME", cacheFile);
                             updateIntent.putExtra("com.melnolia.harmonica.harmonicaringtones.harmonicaapp.extra.KEY", uri);
@@ -310,25 +309,22 @@ public class AudioCacheService extends Service
                     if (mergeAndDelete)
                     {
                         // Load another file just to merge with our cache and then delete it
-                        if (filename.length() > 0 && !filename.equals(currentFile))
+                        if (!filename.equals(currentFile))
                         {
                             AudioCacheMap map = getMap(filename);
 
                             if (map != null)
                             {
                                 // Adopt the loaded map as the current cache
-                                if (map != null)
-                                {
-                                    map.removalListener = removalListener;
-                                    map.statusListener = statusListener;
+                                map.removalListener = removalListener;
+                                map.statusListener = statusListener;
 
-                                    // Merge downloaded items together
-                                    if (map != cache && cache != null)
-                                        map.mergeFrom(cache);
+                                // Merge downloaded items together
+                                if (map != cache && cache != null)
+                                    map.mergeFrom(cache);
 
-                                    cache = map;
-                                    registerMap(currentFile, cache);
-                                }
+                                cache = map;
+                                registerMap(currentFile, cache);
 
                                 // Delete obsolete file
                                 File obsoleteFile = getFileStreamPath(filename);
@@ -347,7 +343,7 @@ public class AudioCacheService extends Service
                                 // from maps, so it is not merged again.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0 && maps != null)
+                                if (maps != null)
                                     maps.remove(filename);
 
                                 // Marks the merged cache as changed, so hasPendingChanges triggers
@@ -725,13 +721,10 @@ public class AudioCacheService extends Service
             if (maps == null)
                 maps = new ConcurrentHashMap<>();
 
-            if (maps != null)
-            {
-                if (map != null)
-                    maps.put(filename, map);
-                else
-                    maps.remove(filename);
-            }
+            if (map != null)
+                maps.put(filename, map);
+            else
+                maps.remove(filename);
         }
     }
 
@@ -1298,12 +1291,9 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver,
+                    intentFilter);
         }
 
         if (saverReceiver == null)
@@ -1314,14 +1304,11 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                savingFile = "";
+            savingFile = "";
 
-                localBroadcastManager.registerReceiver(
-                        saverReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver,
+                    intentFilter);
         }
 
         if (loaderReceiver == null)
@@ -1333,12 +1320,9 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                loadingFile = "";
+            loadingFile = "";
 
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
         }
 
         if (updaterReceiver == null) {
@@ -1348,11 +1332,9 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver,
+                    intentFilter);
         }
     }
 
